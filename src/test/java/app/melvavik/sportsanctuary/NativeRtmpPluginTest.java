@@ -80,6 +80,11 @@ public class NativeRtmpPluginTest {
     assertFalse(clip.exists());
   }
 
+  /** The user removes every clip from the gallery. */
+  private void clearGallery() {
+    host.activity.getContentResolver().delete(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null);
+  }
+
   private JSONArray backups() throws Exception {
     return host.call("listLocalBackups", NONE).data.getJSONArray("backups");
   }
@@ -247,7 +252,7 @@ public class NativeRtmpPluginTest {
     JSONArray left = backups();
     assertEquals(1, left.length());
     assertEquals(124, left.getJSONObject(0).getLong("sizeBytes"));
-    host.activity.getContentResolver().delete(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null);
+    clearGallery();
     assertEquals(0, backups().length());
     assertEquals("No value for uri", host.call("uploadLocalBackup", new JSObject().put("tag", "t2")).error);
   }
@@ -272,7 +277,7 @@ public class NativeRtmpPluginTest {
       assertEquals("ALREADY_DONE", host.call("uploadLocalBackup", second).error);
 
       assertEquals("No value for uri", host.call("uploadLocalBackup", new JSObject().put("tag", "none")).error);
-      host.activity.getContentResolver().delete(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null);
+      clearGallery();
       assertEquals("The phone copy is no longer on this phone.", host.call("uploadLocalBackup", first).error);
     }
   }
