@@ -393,7 +393,14 @@ public class NativeRtmpPlugin extends Plugin implements ConnectChecker {
             byte[] buf = new byte[1024 * 1024];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+          } catch (IOException e) {
+            // The copy broke off: drop the hidden gallery item and keep the app-private file under
+            // the tag.
+            resolver.delete(uri, null, null);
+            uri = null;
           }
+        }
+        if (uri != null) {
           values.clear();
           values.put(MediaStore.Video.Media.IS_PENDING, 0);
           resolver.update(uri, values, null, null);
@@ -575,10 +582,11 @@ public class NativeRtmpPlugin extends Plugin implements ConnectChecker {
     camera.startStream(rtmpUrl);
     mainHandler.postDelayed(() -> {
       // The timeout acts only if this same call is still pending. onConnectionSuccess and
-      // onConnectionFailed clear pendingStart first, so the timer does nothing once either has
-      // fired.
-      if (pendingStart == call) {
-        pendingStart = null;
+      // onConnectionFailed clear pendingStart first, under the same lock, so the timer does nothing
+      // once either has fired.
+      boolean timedOut;
+      synchronized (this) { timedOut = pendingStart == call; if (timedOut) pendingStart = null; }
+      if (timedOut) {
         if (camera != null && camera.isStreaming()) camera.stopStream();
         call.reject("YouTube did not accept video from this phone in time.");
       }
@@ -710,10 +718,10 @@ public class NativeRtmpPlugin extends Plugin implements ConnectChecker {
   // ---- ConnectChecker callbacks ----
   @Override public void onConnectionStarted(String url) {}
   @Override public void onConnectionSuccess() {
-    // Take and clear the pending call before settling it, so the 20 s timeout and a later failure
-    // can't settle it a second time.
-    PluginCall call = pendingStart;
-    pendingStart = null;
+    // Take and clear the pending call, under the lock the 20 s timeout on the main thread also
+    // takes, before settling it, so the timeout and a later failure can't settle it a second time.
+    PluginCall call;
+    synchronized (this) { call = pendingStart; pendingStart = null; }
     if (call != null) {
       JSObject ret = new JSObject();
       ret.put("streaming", true);
@@ -729,8 +737,8 @@ public class NativeRtmpPlugin extends Plugin implements ConnectChecker {
     notifyListeners("broadcastConnected", new JSObject());
   }
   @Override public void onConnectionFailed(String reason) {
-    PluginCall call = pendingStart;
-    pendingStart = null;
+    PluginCall call;
+    synchronized (this) { call = pendingStart; pendingStart = null; }
     mainHandler.post(() -> stopAbrLoop());
     if (call != null) call.reject("YouTube rejected the phone's video feed: " + reason);
     JSObject ev = new JSObject();
@@ -1033,6 +1041,9 @@ public class NativeRtmpPlugin extends Plugin implements ConnectChecker {
     HttpURLConnection conn = (HttpURLConnection) new URL(uploadUrl).openConnection();
     conn.setRequestMethod("PUT");
     conn.setDoOutput(true);
+    // On a stalled network the question times out as an IOException, which the upload retries.
+    conn.setConnectTimeout(20_000);
+    conn.setReadTimeout(20_000);
     conn.setFixedLengthStreamingMode(0);
     conn.setRequestProperty("Content-Range", "bytes */" + total);
     conn.getOutputStream().close();

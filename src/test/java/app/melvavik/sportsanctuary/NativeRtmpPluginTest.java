@@ -268,6 +268,11 @@ public class NativeRtmpPluginTest {
       String videoId = host.call("uploadLocalBackup", first).data.getString("videoId");
       assertEquals(List.of("backupUploadProgress {\"tag\":\"big\",\"sentBytes\":8388608,\"totalBytes\":" + total + "}"), events);
 
+      // The network stalls while the plugin asks where to resume: the question times out and is asked again.
+      server.stallNextQuestion();
+      JSObject stalled = new JSObject().put("tag", "big").put("uploadUrl", server.baseUrl() + "/c");
+      assertEquals(videoId, host.call("uploadLocalBackup", stalled).data.getString("videoId"));
+
       // Wi-Fi is lost once the first chunk is in.
       host.send("addListener", new JSObject().put("eventName", "backupUploadProgress"), (data, error) -> host.wifi(false));
       JSObject second = new JSObject().put("tag", "big").put("uploadUrl", server.baseUrl() + "/b");

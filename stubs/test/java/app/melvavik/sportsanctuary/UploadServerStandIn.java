@@ -11,6 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * A PUT with "Content-Range: bytes A-B/T" stores its body at A; one whose range is "*" only
@@ -20,15 +23,24 @@ import java.util.Map;
 public class UploadServerStandIn implements AutoCloseable {
   private final HttpServer server;
   private final Map<String, byte[]> uploads = new HashMap<>();
+  private final ExecutorService threads = Executors.newCachedThreadPool();
+  private final CountDownLatch closed = new CountDownLatch(1);
+  private volatile boolean stallNextQuestion;
 
   public UploadServerStandIn() throws IOException {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/", this::handle);
+    server.setExecutor(threads);
     server.start();
   }
 
   public String baseUrl() {
     return "http://127.0.0.1:" + server.getAddress().getPort();
+  }
+
+  /** The next question gets no answer until close, as on a stalled network. */
+  public void stallNextQuestion() {
+    stallNextQuestion = true;
   }
 
   private void handle(HttpExchange ex) throws IOException {
@@ -43,6 +55,16 @@ public class UploadServerStandIn implements AutoCloseable {
     long total = Long.parseLong(range.substring(range.indexOf('/') + 1));
     byte[] held = uploads.getOrDefault(path, new byte[0]);
     boolean stores = !range.startsWith("bytes */");
+    if (!stores && stallNextQuestion) {
+      stallNextQuestion = false;
+      try {
+        closed.await();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      ex.close();
+      return;
+    }
     if (stores) {
       int start = Integer.parseInt(range.substring(6, range.indexOf('-')));
       held = Arrays.copyOf(held, Math.max(held.length, start + body.length));
@@ -64,6 +86,8 @@ public class UploadServerStandIn implements AutoCloseable {
 
   @Override
   public void close() {
+    closed.countDown();
     server.stop(0);
+    threads.shutdown();
   }
 }
