@@ -132,7 +132,7 @@ public class NativeRtmpPlugin extends Plugin implements ConnectChecker {
         if (camera != null && !camera.isOnPreview()) {
           // The encoder is always 1280×720 at 30 fps and 6 Mbps, whatever capture size is picked
           // below.
-          videoPrepared = camera.prepareVideo(1280, 720, 30, 6_000_000, 0);
+          videoPrepared = camera.prepareVideo(1280, 720, 30, ABR_HIGH, 0);
           if (!videoPrepared) {
             if (pendingPreview != null) {
               pendingPreview.reject("This phone could not prepare the 720p camera.");
