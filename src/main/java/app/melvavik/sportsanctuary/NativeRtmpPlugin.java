@@ -645,15 +645,15 @@ public class NativeRtmpPlugin extends Plugin implements ConnectChecker {
     }
     // Estimate of what the link could carry: the last measurement (or
     // the current target), scaled up when there is no congestion.
-    long fed = lastMeasuredBitrate > 0 ? lastMeasuredBitrate : abrTarget;
+    long estimate = lastMeasuredBitrate > 0 ? lastMeasuredBitrate : abrTarget;
     if (!bad) {
-      fed = (long) (fed * (fill < 0.02f ? 1.5f : 1.1f));
+      estimate = (long) (estimate * (fill < 0.02f ? 1.5f : 1.1f));
     }
     if (abrTarget == ABR_HIGH) {
       // At the high rate, drop to the low rate on congestion, or when the estimate is under
       // 7,000,000 with more than 10% of the cache queued. For example, an estimate of 4,400,000 at
       // 5% fill keeps the high rate.
-      if (bad || (fed < ABR_DROP_BELOW && fill > 0.1f)) {
+      if (bad || (estimate < ABR_DROP_BELOW && fill > 0.1f)) {
         abrTarget = ABR_LOW;
         abrGoodSamples = 0;
         camera.setVideoBitrateOnFly(ABR_LOW);
@@ -809,11 +809,11 @@ public class NativeRtmpPlugin extends Plugin implements ConnectChecker {
       String id = rearCameraId(mgr);
       android.hardware.camera2.CameraCharacteristics ch = mgr.getCameraCharacteristics(id);
       Float minFocus = ch.get(android.hardware.camera2.CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
-      boolean canAf = containsMode(ch.get(android.hardware.camera2.CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES),
+      boolean canAfOff = containsMode(ch.get(android.hardware.camera2.CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES),
           android.hardware.camera2.CameraMetadata.CONTROL_AF_MODE_OFF);
       boolean canManual = containsMode(ch.get(android.hardware.camera2.CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES),
           android.hardware.camera2.CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR);
-      if (minFocus != null && minFocus > 0 && canAf && canManual) {
+      if (minFocus != null && minFocus > 0 && canAfOff && canManual) {
         manual = true;
         // Report no more than MANUAL_FOCUS_MAX_DIOPTERS. For example, a lens that focuses down to
         // 10 diopters reports 2.0.
