@@ -487,7 +487,7 @@ public class NativeRtmpPlugin extends Plugin implements ConnectChecker {
     ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     if (cm == null) return false;
     android.net.Network active = cm.getActiveNetwork();
-    android.net.NetworkCapabilities caps = cm.getNetworkCapabilities(active);
+    NetworkCapabilities caps = cm.getNetworkCapabilities(active);
     return caps != null && (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
         || caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET));
   }
@@ -1065,7 +1065,7 @@ public class NativeRtmpPlugin extends Plugin implements ConnectChecker {
   // Best-effort read of a response body as UTF-8; returns "" on any error.
   private String readBody(HttpURLConnection conn) {
     try {
-      java.io.InputStream in = conn.getInputStream();
+      InputStream in = conn.getInputStream();
       if (in == null) return "";
       try {
         java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
